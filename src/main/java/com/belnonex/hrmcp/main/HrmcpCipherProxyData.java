@@ -33,8 +33,8 @@ public class HrmcpCipherProxyData {
 	 * @return 起動完了時刻
 	 */
 	public String getWakeupTime() {
-		// The time is fixed when this class is first loaded, so it records class load rather than
-		// the moment startup finishes.
+		// The time is fixed when this class is first loaded, which HrmcpCipherProxyMain does
+		// when startup finishes.
 		return wakeupTime;
 	}
 }

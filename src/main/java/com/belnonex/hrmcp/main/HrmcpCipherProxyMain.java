@@ -195,6 +195,8 @@ public class HrmcpCipherProxyMain {
 			// The hook runs on JVM shutdown, including the System.exit at the end of this method.
 			Runtime.getRuntime().addShutdownHook(endThread);
 
+			// 起動完了時刻の確定
+			HrmcpCipherProxyData.getInstance();
 			// 起動完了ログ
 			HrmcpLogFolder.getInstance().addStartupLogFile("[start]");
 

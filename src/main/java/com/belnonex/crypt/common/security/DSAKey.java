@@ -19,6 +19,8 @@ import java.security.spec.X509EncodedKeySpec;
 public class DSAKey {
     /** DSAアルゴリズム */
     private static final String CRYPT_ALGORITHM_DSA = "DSA";
+    /** 鍵長(SHA1withDSAで署名できる長さ) */
+    private static final int KEY_SIZE = 1024;
     /** 公開鍵 */
     private PublicKey publicKey;
     /** 秘密鍵 */
@@ -34,6 +36,7 @@ public class DSAKey {
      */
     public void createPairKey() throws NoSuchAlgorithmException {
         KeyPairGenerator keygen = KeyPairGenerator.getInstance(CRYPT_ALGORITHM_DSA);
+        keygen.initialize(KEY_SIZE);
         KeyPair keys = keygen.generateKeyPair();
         publicKey = keys.getPublic();
         privateKey = keys.getPrivate();

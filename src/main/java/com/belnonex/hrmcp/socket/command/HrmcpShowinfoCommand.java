@@ -72,7 +72,7 @@ public class HrmcpShowinfoCommand extends HrmcpAbstractCommand {
         ret.append(lineEnd);
         
         ret.append(KEY_VERSION);
-        ret.append(HrmcpDataFolder.getInstance().getVersionData());
+        ret.append(new String(HrmcpDataFolder.getInstance().getVersionData()));
         ret.append(lineEnd);
         
         ret.append(KEY_OS);
