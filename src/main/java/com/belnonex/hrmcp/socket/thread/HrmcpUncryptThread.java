@@ -41,10 +41,10 @@ public class HrmcpUncryptThread extends HrmcpThread {
 		}
 		else {
 			TraceLog.getLoggerInstance().log(Level.WARNING, "res = "+new String(res.getBytes()), new Object[]{socketData});
-			if("__over__ 1 0".equals(res)) {				
+			if(res.equals("__over__ 1 0")) {				
 				socketData.setStatus("auth_error");
 			}
-			else if("__over__ 2 0".equals(res)) {
+			else if(res.equals("__over__ 2 0")) {
 				socketData.setStatus("recv_fail");			
 			}			
 			isNg = true;
