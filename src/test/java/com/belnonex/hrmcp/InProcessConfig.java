@@ -31,7 +31,7 @@ public final class InProcessConfig {
 			Files.write(conf.toPath(), ("LocalAcceptPortNo=" + LOCAL.socket().getLocalPort() + "\nCryptMode=true\n").getBytes());
 			conf.deleteOnExit();
 			File startup = new File(dir, "startup");
-			Files.write(startup.toPath(), ("hrmcp_config=" + dir.getPath().replace('\\', '/') + "\n").getBytes());
+			Files.write(startup.toPath(), ("hrmcp_config=" + dir.getPath() + "\n").getBytes());
 			startup.deleteOnExit();
 			HrmcpCipherProxyStartupProperties.init(startup.getPath());
 		} catch (IOException e) {
