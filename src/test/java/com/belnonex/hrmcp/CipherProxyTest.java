@@ -11,6 +11,7 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -38,6 +39,14 @@ public class CipherProxyTest {
 			assertTrue(proxy.start().contains("[start error]"));
 			assertEquals(1, proxy.exitCode());
 		}
+		// With no startup file, the error goes to ../log from the folder the proxy runs in.
+		File log = tmp.newFolder("log");
+		Process process = new ProcessBuilder(ProxyFixture.JAVA, "-cp", ProxyFixture.CLASSES,
+				"com.belnonex.hrmcp.main.HrmcpCipherProxyMain").directory(tmp.newFolder("bin")).inheritIO().start();
+		assertTrue(process.waitFor(20, TimeUnit.SECONDS));
+		assertEquals(1, process.exitValue());
+		String status = new String(Files.readAllBytes(new File(log, "cipherproxy_startstatus.log").toPath()));
+		assertTrue(status, status.contains("[start error] startupFile is error."));
 	}
 
 	@Test

@@ -21,8 +21,11 @@ public class HrmcpLogFolder extends Folder {
 	private static final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss.SSS");
 	
 	private HrmcpLogFolder() {
-		String path = HrmcpCipherProxyStartupProperties.getInstance().getValue("hrmcp_log");
-		// Falls back to "../log" when the property is absent.
+		String path = null;
+		// Falls back to "../log" when the startup properties or the property are absent.
+		if (HrmcpCipherProxyStartupProperties.getInstance() != null) {
+			path = HrmcpCipherProxyStartupProperties.getInstance().getValue("hrmcp_log");
+		}
 		if (path == null) {
 			path = "../log";
 		}

@@ -70,9 +70,7 @@ public class HrmcpCipherProxyLogFomatter extends Formatter {
 				Socket postSocket = ((SocketChannel) socketData.getPostSocketKey().channel()).socket();
 				message.append(postSocket.getInetAddress());
 				message.append("/");
-				// The destination prints the local port of the post socket, while the source
-				// prints the remote port.
-				message.append(postSocket.getLocalPort());
+				message.append(postSocket.getPort());
 			}
 			// A Throwable passed as the second parameter is promoted to the thrown field so its
 			// trace is printed below.

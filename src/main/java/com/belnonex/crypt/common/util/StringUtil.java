@@ -1,6 +1,7 @@
 package com.belnonex.crypt.common.util;
 
 import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -50,7 +51,7 @@ public class StringUtil {
         return message.toByteArray();
     }
     /**
-     * 文字データのURLエンコード
+     * 文字データのURLエンコード(UTF-8のバイト単位)
      * @param cmd エンコード対象文字列
      * @return 変換済文字列
      */
@@ -58,8 +59,9 @@ public class StringUtil {
 
         StringBuffer buffer = new StringBuffer();
         char work;
-        for(int i=0; i<cmd.length(); i++) {
-            work = cmd.charAt(i);
+        byte[] bytes = cmd.getBytes(StandardCharsets.UTF_8);
+        for(int i=0; i<bytes.length; i++) {
+            work = (char)(bytes[i] & 0xff);
 
             if((work>='0' && work<='9') || (work>='a' && work<='z') || (work>='A' && work<='Z') || work == '_') {
                 buffer.append(work);

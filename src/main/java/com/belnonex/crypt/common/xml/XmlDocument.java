@@ -79,13 +79,13 @@ public class XmlDocument {
 	}
 	
 	/**
-	 * Serialises from the root element; the writer uses the platform default charset and is not
-	 * flushed or closed here.
+	 * Serialises from the root element in UTF-8, the encoding the declaration states; the writer is
+	 * not flushed or closed here.
 	 */
 	public void streamTransform(OutputStream out) throws IOException {
 		try {
 			DOMSource src = new DOMSource(doc.getDocumentElement());
-			StreamResult rslt = new StreamResult(new OutputStreamWriter(out));
+			StreamResult rslt = new StreamResult(new OutputStreamWriter(out, "UTF-8"));
 
 			Transformer trans = TransformerFactory.newInstance().newTransformer();
 			trans.transform(src, rslt);

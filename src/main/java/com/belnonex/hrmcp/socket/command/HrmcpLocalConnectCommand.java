@@ -42,6 +42,9 @@ public abstract class HrmcpLocalConnectCommand extends HrmcpAbstractCommand {
 			return socketChannel;
 		}
 		catch(Exception e) {
+			if(socketChannel != null) {
+				socketChannel.close();
+			}
 			throw new Exception("localhostConnectErr:"+port, e);
 		}
 	}

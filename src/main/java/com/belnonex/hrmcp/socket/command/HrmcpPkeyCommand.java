@@ -14,11 +14,11 @@ import java.io.IOException;
 import java.math.BigInteger;
 import java.nio.channels.SelectionKey;
 import java.nio.channels.SocketChannel;
-import java.security.AlgorithmParameterGenerator;
-import java.security.AlgorithmParameters;
+import java.security.KeyPairGenerator;
 import java.util.List;
 import java.util.logging.Level;
 
+import javax.crypto.interfaces.DHPublicKey;
 import javax.crypto.spec.DHParameterSpec;
 
 public class HrmcpPkeyCommand extends HrmcpLocalConnectCommand {
@@ -113,10 +113,9 @@ public class HrmcpPkeyCommand extends HrmcpLocalConnectCommand {
 		try {
 			TraceLog.getLoggerInstance().log(Level.FINEST, "[\ufffdpublicKey create start.]", new Object[] { socketData });
 
-			AlgorithmParameterGenerator paramGen = AlgorithmParameterGenerator.getInstance("DH");
-			paramGen.init(512);
-			AlgorithmParameters params = paramGen.generateParameters();
-			dhParam = params.getParameterSpec(DHParameterSpec.class);
+			KeyPairGenerator keyGen = KeyPairGenerator.getInstance("DH");
+			keyGen.initialize(2048);
+			dhParam = ((DHPublicKey)keyGen.generateKeyPair().getPublic()).getParams();
 			commonKey  = new CommonKey("AES", "AES/ECB/PKCS5Padding");
 			publicKey = commonKey.init(dhParam); 
 			TraceLog.getLoggerInstance().log(Level.FINEST, "[\ufffdpublicKey create end.]", new Object[] { socketData });

@@ -121,7 +121,8 @@ public class HrmcpCryptThread extends HrmcpThread
             TraceLog.getLoggerInstance().log(Level.WARNING, "res = " + new String(res.getBytes()),
                     new Object[]{this.socketData});
             isNg = true;
-            if (this.socketData.getConnectSocketKey().isValid())
+            if ((this.socketData.isInSocket() ? this.socketData.getConnectSocketKey()
+                    : this.socketData.getPostSocketKey()).isValid())
             {
                 if (this.socketData.isInSocket())
                 {

@@ -39,8 +39,9 @@ public class HrmcpSendThread extends HrmcpThread {
         }
         SocketChannel socketChannel = null;
         // Writes to the side opposite the one that was read: data read from the connect socket
-        // goes to the post socket, and the reverse.
-        if (socketData.isInSocket()) {
+        // goes to the post socket, and the reverse. With still no post socket, the reply goes
+        // back to the connect socket.
+        if (socketData.isInSocket() && socketData.getPostSocketKey() != null) {
             socketChannel = (SocketChannel) socketData.getPostSocketKey().channel();
         } else {
             socketChannel = (SocketChannel) socketData.getConnectSocketKey().channel();

@@ -122,6 +122,8 @@ public class HrmcpThreadManager {
         } catch (Exception e) {
             // ------------------- ERROR EVENT -------------------
             TraceLog.getLoggerInstance().log(Level.WARNING, "thread not run", new Object[] { socketData, e });
+            HrmcpAcceptThread.getInstance().removeChannel(socketData);
+            return null;
         }
 
         // to stop getting data.

@@ -53,5 +53,6 @@ public class BinaryTest {
 		assertArrayEquals(block, StringUtil.toByte("000f10ff"));
 		assertEquals("127%2e0%2e0%2e1", StringUtil.encode("127.0.0.1"));
 		assertEquals("a_Z9", StringUtil.encode("a_Z9"));
+		assertEquals("%e9%8d%b5", StringUtil.encode("\u9375"));
 	}
 }

@@ -1,9 +1,11 @@
 package com.belnonex.crypt.common.xml;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.util.List;
 
 import org.junit.Test;
@@ -24,6 +26,15 @@ public class XmlDocumentTest {
 		assertEquals("x", found.get(0).getAttribute("n"));
 		assertEquals(2, doc.findElements("c[@a=1]", root).size());
 		assertEquals(0, doc.findElements("c[@a=1][@n=y]", root).size());
+	}
+
+	@Test
+	public void writesTheUtf8ItDeclares() throws Exception {
+		byte[] xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><r n=\"\u9375\"/>".getBytes("UTF-8");
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		new XmlDocument(new ByteArrayInputStream(xml)).streamTransform(out);
+		String written = new String(out.toByteArray(), "UTF-8");
+		assertTrue(written, written.contains("encoding=\"UTF-8\"") && written.contains("\u9375"));
 	}
 
 	@Test

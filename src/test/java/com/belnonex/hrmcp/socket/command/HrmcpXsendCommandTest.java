@@ -9,8 +9,9 @@ import com.belnonex.hrmcp.socket.data.HrmcpSocketData;
 
 import java.nio.ByteBuffer;
 import java.nio.channels.SocketChannel;
-import java.security.AlgorithmParameterGenerator;
+import java.security.KeyPairGenerator;
 
+import javax.crypto.interfaces.DHPublicKey;
 import javax.crypto.spec.DHParameterSpec;
 
 import org.junit.Test;
@@ -22,9 +23,9 @@ public class HrmcpXsendCommandTest {
 
 	@Test
 	public void sentLineDecryptsOnThePeerAndTamperingIsRefused() throws Exception {
-		AlgorithmParameterGenerator paramGen = AlgorithmParameterGenerator.getInstance("DH");
-		paramGen.init(512);
-		DHParameterSpec dhParam = paramGen.generateParameters().getParameterSpec(DHParameterSpec.class);
+		KeyPairGenerator keyGen = KeyPairGenerator.getInstance("DH");
+		keyGen.initialize(2048);
+		DHParameterSpec dhParam = ((DHPublicKey) keyGen.generateKeyPair().getPublic()).getParams();
 		CommonKey senderKey = new CommonKey("AES", "AES/ECB/PKCS5Padding");
 		CommonKey receiverKey = new CommonKey("AES", "AES/ECB/PKCS5Padding");
 		byte[] senderPublic = senderKey.init(dhParam);
