@@ -3,9 +3,11 @@ package com.belnonex.hrmcp;
 import com.belnonex.hrmcp.properties.HrmcpCipherProxyStartupProperties;
 import com.belnonex.hrmcp.socket.data.HrmcpSocketData;
 
+import java.io.EOFException;
 import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.nio.ByteBuffer;
 import java.nio.channels.SelectionKey;
 import java.nio.channels.Selector;
 import java.nio.channels.ServerSocketChannel;
@@ -51,6 +53,24 @@ public final class InProcessConfig {
 		} catch (IOException e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/**
+	 * Reads from channel until what came is longer than a bare CRLF and ends with CRLF; commands
+	 * that a proxy sends begin with a CRLF of their own.
+	 */
+	public static String readLine(SocketChannel channel) throws IOException {
+		StringBuilder read = new StringBuilder();
+		ByteBuffer buffer = ByteBuffer.allocate(4096);
+		while (read.length() <= 2 || !read.toString().endsWith("\r\n")) {
+			buffer.clear();
+			int len = channel.read(buffer);
+			if (len == -1) {
+				throw new EOFException("closed after: " + read);
+			}
+			read.append(new String(buffer.array(), 0, len));
+		}
+		return read.toString();
 	}
 
 	/**

@@ -39,13 +39,8 @@ public class HrmcpPkeyCommandTest {
 		peer[0].write(ByteBuffer.wrap(HrmcpAbstractCommand.RET_STATE_ERROR.getBytes()));
 		assertEquals(HrmcpAbstractCommand.RET_STATE_ERROR,
 				new String(new HrmcpPkeyCommand(socketData).sendCommand(null).getBytes()));
-		StringBuilder sent = new StringBuilder();
-		ByteBuffer buffer = ByteBuffer.allocate(4096);
-		while (sent.length() <= 2 || !sent.toString().endsWith("\r\n")) {
-			buffer.clear();
-			sent.append(new String(buffer.array(), 0, peer[0].read(buffer)));
-		}
-		assertEquals(2048, new BigInteger(sent.toString().split("\t")[1]).bitLength());
+		String sent = InProcessConfig.readLine(peer[0]);
+		assertEquals(2048, new BigInteger(sent.split("\t")[1]).bitLength());
 		peer[0].close();
 	}
 }

@@ -42,12 +42,7 @@ public class HrmcpXsendCommandTest {
 		peer[0].write(ByteBuffer.wrap("__over__ 0 0\r\n".getBytes()));
 		Binary answer = new HrmcpXsendCommand(sender).sendCommand(new Binary("hello\r\n"));
 		assertEquals("__over__ 0 0\r\n", new String(answer.getBytes()));
-		StringBuilder sent = new StringBuilder();
-		ByteBuffer buffer = ByteBuffer.allocate(4096);
-		while (sent.length() <= 2 || !sent.toString().endsWith("\r\n")) {
-			buffer.clear();
-			sent.append(new String(buffer.array(), 0, peer[0].read(buffer)));
-		}
+		String sent = InProcessConfig.readLine(peer[0]);
 		assertEquals("\r\nxsend\t", sent.substring(0, 8));
 		String line = sent.substring(2);
 

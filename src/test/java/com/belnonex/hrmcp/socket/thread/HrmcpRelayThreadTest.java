@@ -7,7 +7,6 @@ import com.belnonex.crypt.common.util.Binary;
 import com.belnonex.hrmcp.InProcessConfig;
 import com.belnonex.hrmcp.socket.data.HrmcpSocketData;
 
-import java.nio.ByteBuffer;
 import java.nio.channels.SocketChannel;
 import java.security.KeyPairGenerator;
 
@@ -20,20 +19,6 @@ import org.junit.Test;
  */
 public class HrmcpRelayThreadTest {
 
-	private static String readLine(SocketChannel channel) throws Exception {
-		StringBuilder read = new StringBuilder();
-		ByteBuffer buffer = ByteBuffer.allocate(256);
-		while (!read.toString().endsWith("\r\n")) {
-			buffer.clear();
-			int len = channel.read(buffer);
-			if (len == -1) {
-				throw new IllegalStateException("closed after: " + read);
-			}
-			read.append(new String(buffer.array(), 0, len));
-		}
-		return read.toString();
-	}
-
 	@Test
 	public void unverifiedXsendIsRefusedWithItsStatus() throws Exception {
 		KeyPairGenerator keyGen = KeyPairGenerator.getInstance("DH");
@@ -45,7 +30,7 @@ public class HrmcpRelayThreadTest {
 		socketData.setCryptKey(key);
 		socketData.setInSocket(true);
 		new HrmcpUncryptThread(socketData, new Binary("xsend\t00\t00\r\n")).run();
-		assertEquals("__over__ 1 0\r\n", readLine(peer[0]));
+		assertEquals("__over__ 1 0\r\n", InProcessConfig.readLine(peer[0]));
 		assertEquals("auth_error", socketData.getStatus());
 		peer[0].close();
 	}
@@ -56,7 +41,7 @@ public class HrmcpRelayThreadTest {
 		HrmcpSocketData socketData = InProcessConfig.session(InProcessConfig.LOCAL, "wating_data", false, peer);
 		socketData.setInSocket(true);
 		new HrmcpSendThread(socketData, new Binary("hello\r\n")).run();
-		assertEquals("hello\r\n", readLine(peer[0]));
+		assertEquals("hello\r\n", InProcessConfig.readLine(peer[0]));
 		assertEquals("wating_data", socketData.getStatus());
 		peer[0].close();
 	}
