@@ -2,7 +2,7 @@ package com.belnonex.hrmcp.main;
 
 import com.belnonex.crypt.common.log.TraceLog;
 import com.belnonex.hrmcp.file.HrmcpLogFolder;
-import com.belnonex.hrmcp.log.HrmcpCipherProxyLogFomatter;
+import com.belnonex.hrmcp.log.HrmcpCipherProxyLogFormatter;
 import com.belnonex.hrmcp.properties.HrmcpCipherProxyConf;
 import com.belnonex.hrmcp.properties.HrmcpCipherProxyStartupProperties;
 import com.belnonex.hrmcp.properties.HrmcpCommonIni;
@@ -123,7 +123,7 @@ public class HrmcpCipherProxyMain {
 
 			/* TraceLogの初期化 */
 			FileHandler handler = new FileHandler(logFilePath, size * 1024, num, true);// 上限サイズ、ファイル数、追記
-			TraceLog.getInstance().init(lv, handler, new HrmcpCipherProxyLogFomatter());
+			TraceLog.getInstance().init(lv, handler, new HrmcpCipherProxyLogFormatter());
 			// From here on errors go to the trace log; before this point they can only go to
 			// stderr.
 			traceLog = true;

@@ -1,7 +1,7 @@
 package com.belnonex.hrmcp.socket.thread;
 
 import com.belnonex.crypt.common.log.TraceLog;
-import com.belnonex.crypt.common.thread.AbortPilicy;
+import com.belnonex.crypt.common.thread.AbortPolicy;
 import com.belnonex.crypt.common.thread.CommonSynchronousQueue;
 import com.belnonex.crypt.common.util.Binary;
 import com.belnonex.hrmcp.properties.HrmcpCipherProxyConf;
@@ -47,7 +47,7 @@ public class HrmcpThreadManager {
         // Creating Thread Pools.
         pool = new ThreadPoolExecutor(
                 maxThread, maxThread, 60, TimeUnit.SECONDS,
-                new CommonSynchronousQueue(), new AbortPilicy());
+                new CommonSynchronousQueue(), new AbortPolicy());
     }
 
     /**

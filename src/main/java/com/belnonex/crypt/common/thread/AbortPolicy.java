@@ -7,7 +7,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 /**
  * 受付拒否のRejectedExecutionHandler実装
  */
-public class AbortPilicy implements RejectedExecutionHandler {
+public class AbortPolicy implements RejectedExecutionHandler {
     /**
      * 未処理のタスクに対して常にRejectedExecutionExceptionを投げる
      * @param r タスク

@@ -17,7 +17,7 @@ import java.util.logging.LogRecord;
 /**
  * Writes one header line per record, then the message and any stack trace.
  */
-public class HrmcpCipherProxyLogFomatter extends Formatter {
+public class HrmcpCipherProxyLogFormatter extends Formatter {
 	
 	/**
 	 * Shared SimpleDateFormat is not thread-safe; concurrent formatting across handlers may
