@@ -116,10 +116,10 @@ public class CommonKey {
             cryptMode = Cipher.DECRYPT_MODE;
         }
         agreement.doPhase(this.publicKey, true);
-        SecretKeySpec sercretKey = new SecretKeySpec(agreement.generateSecret(), 0,
+        SecretKeySpec secretKey = new SecretKeySpec(agreement.generateSecret(), 0,
                 16, algorithm);
         Cipher cipher = Cipher.getInstance(detailAlgorithm);
-        cipher.init(cryptMode, sercretKey);
+        cipher.init(cryptMode, secretKey);
         byte[] encData = cipher.doFinal(data);
         return encData;
     }

@@ -76,7 +76,7 @@ public class DSAKey {
         return privateKey.getEncoded();
     }
     /**
-     * 自信の秘密鍵を使って、入力されたデータに対して、署名を行う。
+     * 自身の秘密鍵を使って、入力されたデータに対して、署名を行う。
      * @param message 入力されたデータ
      * @return 署名したデータ
      * @throws NoSuchAlgorithmException アルゴリズム異常
@@ -94,7 +94,7 @@ public class DSAKey {
         return signature.sign();
     }
     /**
-     * 自信の公開鍵を使って、入力されたデータと署名に対して、署名認証を行う。
+     * 自身の公開鍵を使って、入力されたデータと署名に対して、署名認証を行う。
      * @param message 入力されたデータ
      * @param sign 署名データ
      * @return 署名認証結果

@@ -61,7 +61,7 @@ public class XmlDocument {
 		}
 	}
 	
-	public void fileTramsform(File f) throws IOException {
+	public void fileTransform(File f) throws IOException {
 		FileOutputStream out = null;
 		try {
 			out = new FileOutputStream(f);

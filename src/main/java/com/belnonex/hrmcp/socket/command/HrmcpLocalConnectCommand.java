@@ -16,7 +16,7 @@ public abstract class HrmcpLocalConnectCommand extends HrmcpAbstractCommand {
 		super(socketData);
 	}
 	
-	public abstract Binary recvCommand(Binary Data);
+	public abstract Binary recvCommand(Binary data);
 
 	public abstract Binary sendCommand(Binary data);
 	

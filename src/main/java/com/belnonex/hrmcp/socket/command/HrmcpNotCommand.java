@@ -17,7 +17,7 @@ public class HrmcpNotCommand extends HrmcpLocalConnectCommand {
 	}
 
 	@Override
-	public Binary recvCommand(Binary Data) {
+	public Binary recvCommand(Binary data) {
 		return null;
 	}
 

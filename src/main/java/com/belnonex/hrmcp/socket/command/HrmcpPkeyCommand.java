@@ -55,15 +55,15 @@ public class HrmcpPkeyCommand extends HrmcpLocalConnectCommand {
 			res = StringUtil.toHexString(publicKey);
 			TraceLog.getLoggerInstance().log(Level.FINEST, "[\ufffdcommonKey create end.]", new Object[] { socketData });
 
-			byte[] cirt = HrmcpKeyFolder.getInstance().getPrivateKeyFile();
-			if(cirt != null) {
+			byte[] privateKeyFile = HrmcpKeyFolder.getInstance().getPrivateKeyFile();
+			if(privateKeyFile != null) {
 				ByteArrayOutputStream message = new ByteArrayOutputStream();
 				message.write(connectPublicKey);
 				message.write(publicKey);
 				TraceLog.getLoggerInstance().log(Level.FINEST, "[\ufffdsign start.]", new Object[] { socketData });
 
 				DSAKey dsa = new DSAKey();
-				dsa.setPrivateKey(cirt);
+				dsa.setPrivateKey(privateKeyFile);
 				byte[] sign = dsa.sign(message.toByteArray());
 				if(sign == null) {
 					TraceLog.getLoggerInstance().log(Level.WARNING, "dose not sign.", new Object[] { this.socketData });
@@ -144,21 +144,21 @@ public class HrmcpPkeyCommand extends HrmcpLocalConnectCommand {
 			List<byte[]> keys = new Binary(lines.get(0)).split("\t");
 			boolean isCertify = false;
 			byte[] postPublicKey = StringUtil.toByte(new String(keys.get(0)).trim());		
-			byte[] cirt = HrmcpKeyFolder.getInstance().getPublicKeyFile(channel.socket().getInetAddress().getHostAddress());
+			byte[] publicKeyFile = HrmcpKeyFolder.getInstance().getPublicKeyFile(channel.socket().getInetAddress().getHostAddress());
 			
-			if(cirt != null && keys.size() == 2) {
+			if(publicKeyFile != null && keys.size() == 2) {
 				ByteArrayOutputStream message = new ByteArrayOutputStream();
 				message.write(publicKey);
 				message.write(postPublicKey);
 				TraceLog.getLoggerInstance().log(Level.FINEST, "[\ufffdcertify start.]", new Object[] { socketData });
 				DSAKey dsa = new DSAKey();
-				dsa.setPublicKey(cirt);
+				dsa.setPublicKey(publicKeyFile);
 				isCertify = dsa.certify(message.toByteArray(), StringUtil.toByte(new String(keys.get(1)).trim()));
 
 				TraceLog.getLoggerInstance().log(Level.INFO, "certify = "+ isCertify, new Object[] { socketData } );
 				TraceLog.getLoggerInstance().log(Level.FINEST, "[\ufffdcertify end.]", new Object[] { socketData });
 			}
-			else if(cirt == null && keys.size() == 1) {
+			else if(publicKeyFile == null && keys.size() == 1) {
 				isCertify = true;
 			}
 			else {

@@ -62,7 +62,7 @@ public class HrmcpXsendCommand extends HrmcpAbstractCommand {
         // メッセージ認証
         // 受信したハッシュ値とHMAC（HmacSHA256）を比較する。
         // SHA256値＝HMAC（暗号鍵、暗号鍵＋暗号文）
-        boolean cirt = false;
+        boolean isCertify = false;
         try {
             byte[] message = StringUtil.toByte(new String(command.get(2)).trim());
             
@@ -71,9 +71,9 @@ public class HrmcpXsendCommand extends HrmcpAbstractCommand {
             hashMoto.write(encData);
             byte[] hash = calcHash(hashMoto.toByteArray());
             
-            cirt = (new Binary(message)).equals(hash);
+            isCertify = (new Binary(message)).equals(hash);
             
-            if(!cirt) {
+            if(!isCertify) {
                 TraceLog.getLoggerInstance().log(Level.WARNING, "message not certification.", new Object[]{this.socketData});
                 return new Binary(RET_CIPHER_ERROR);
             }

@@ -18,7 +18,7 @@ import java.util.logging.Level;
 public class HrmcpSocketData {
     // socket接続後のログ出力用時刻フォーマット
     private static final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
-    private static final int LEN_IP_POART = 20;
+    private static final int LEN_IP_PORT = 20;
     private static final int LEN_TIME = 19;
     private static final int LEN_STATUS = 25;
     private static final int LEN_CRYPT_MODE = 5;
@@ -138,20 +138,20 @@ public class HrmcpSocketData {
         Socket connectSocket = ((SocketChannel)this.connectSocketKey.channel()).socket();
         String connect = connectSocket.getInetAddress().getHostAddress();
         connect += JOIN_STR_IP + String.valueOf(connectSocket.getPort());
-        ret.append(String.format("%" + LEN_IP_POART + "s", connect));
+        ret.append(String.format("%" + LEN_IP_PORT + "s", connect));
         ret.append(JOIN_STR);
         ret.append(String.format("%" + LEN_TIME + "s", this.connectTime));
         ret.append(JOIN_STR);
 
         if(this.postSocketKey != null) {
             Socket postSocket = ((SocketChannel)this.postSocketKey.channel()).socket();
-            String postCconnect = postSocket.getInetAddress().getHostAddress();
-            postCconnect += JOIN_STR_IP + String.valueOf(postSocket.getPort());
-            ret.append(String.format("%" + LEN_IP_POART + "s", postCconnect));
+            String postConnect = postSocket.getInetAddress().getHostAddress();
+            postConnect += JOIN_STR_IP + String.valueOf(postSocket.getPort());
+            ret.append(String.format("%" + LEN_IP_PORT + "s", postConnect));
             ret.append(JOIN_STR);
             ret.append(String.format("%" + LEN_TIME + "s", this.postConnectTime));
         } else {
-            ret.append(String.format("%" + LEN_IP_POART + "s", ""));
+            ret.append(String.format("%" + LEN_IP_PORT + "s", ""));
             ret.append(JOIN_STR);
             ret.append(String.format("%" + LEN_TIME + "s", ""));
         }

@@ -68,10 +68,10 @@ public class HrmcpThreadXmlData
         {
             tempCryptMode = 1;
         }
-        int tempSencCryptMode = 0;
+        int tempSendCryptMode = 0;
         if (socketData.isCryptMode())
         {
-            tempSencCryptMode = 1;
+            tempSendCryptMode = 1;
         }
         // With both modes given, only one is compared, picked by which port accepted the
         // connection: sendCryptMode on the local port, cryptMode on any other.
@@ -89,7 +89,7 @@ public class HrmcpThreadXmlData
             }
             if (connectPort == localPort)
             {
-                if (this.sendCryptMode != tempSencCryptMode) return null;
+                if (this.sendCryptMode != tempSendCryptMode) return null;
             }
             else
             {
@@ -100,7 +100,7 @@ public class HrmcpThreadXmlData
         {
             // With at most one mode given, each is checked on its own; 2 skips its check.
             if ((this.cryptMode != 2) && (this.cryptMode != tempCryptMode)) return null;
-            if ((this.sendCryptMode != 2) && (this.sendCryptMode != tempSencCryptMode)) return null;
+            if ((this.sendCryptMode != 2) && (this.sendCryptMode != tempSendCryptMode)) return null;
         }
         int tempDebugMode = 0;
         if (socketData.isDebugMode())

@@ -30,14 +30,14 @@ public class HrmcpUncryptThread extends HrmcpThread {
 		else {
 			socketChannel = (SocketChannel)socketData.getPostSocketKey().channel();
 		}
-		Binary responce = res;
+		Binary response = res;
 		boolean isNg = false;
 		// Any result other than these three markers counts as success, so the sender is told
 		// "__over__ 0 0" instead of seeing the raw result.
 		if(!res.equals("__over__ 2 0") 
 				&& !res.equals("__over__ 1 0") 
 				&& !res.equals("__error__ 2\r\n")) {
-			responce = new Binary("__over__ 0 0\r\n");
+			response = new Binary("__over__ 0 0\r\n");
 		}
 		else {
 			TraceLog.getLoggerInstance().log(Level.WARNING, "res = "+new String(res.getBytes()), new Object[]{socketData});
@@ -51,14 +51,14 @@ public class HrmcpUncryptThread extends HrmcpThread {
 			try {
 				// Failure markers are echoed back with a line terminator appended; if appending
 				// fails, the bare result is sent.
-				responce = responce.concat(false, "\r\n".getBytes());
+				response = response.concat(false, "\r\n".getBytes());
 			}
 			catch(IOException e) {
-				responce = res;
+				response = res;
 			}
 		}
 		try {
-			send(responce,socketChannel);
+			send(response,socketChannel);
 			if(!isNg) {			
 				SocketChannel postChannel = null;
 				if(socketData.isInSocket()) {
