@@ -22,7 +22,7 @@ public class HrmcpDataFolder extends Folder {
 	private HrmcpDataFolder() {
 		// The startup properties must already be loaded when this class initialises, or
 		// construction fails.
-		String path = HrmcpCipherProxyStartupProperties.getInstance().getValue("hrmcp_data");
+		String path = HrmcpCipherProxyStartupProperties.getInstance().getValue(HrmcpCipherProxyStartupProperties.DATA);
 		path = path + File.separator;
 		super.setPath(path);
 	}

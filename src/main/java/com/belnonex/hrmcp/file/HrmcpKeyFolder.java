@@ -25,7 +25,7 @@ public class HrmcpKeyFolder extends Folder {
 		if (HrmcpCipherProxyStartupProperties.getInstance() == null) {
 			return;
 		}
-		String path = HrmcpCipherProxyStartupProperties.getInstance().getValue("hrmcp_key");
+		String path = HrmcpCipherProxyStartupProperties.getInstance().getValue(HrmcpCipherProxyStartupProperties.KEY);
 		path = path + File.separator;
 		super.setPath(path);
 	}

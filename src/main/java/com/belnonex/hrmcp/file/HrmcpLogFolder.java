@@ -24,7 +24,7 @@ public class HrmcpLogFolder extends Folder {
 		String path = null;
 		// Falls back to "../log" when the startup properties or the property are absent.
 		if (HrmcpCipherProxyStartupProperties.getInstance() != null) {
-			path = HrmcpCipherProxyStartupProperties.getInstance().getValue("hrmcp_log");
+			path = HrmcpCipherProxyStartupProperties.getInstance().getValue(HrmcpCipherProxyStartupProperties.LOG);
 		}
 		if (path == null) {
 			path = "../log";

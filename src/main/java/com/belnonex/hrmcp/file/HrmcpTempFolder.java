@@ -16,7 +16,7 @@ public class HrmcpTempFolder extends Folder {
 		if (HrmcpCipherProxyStartupProperties.getInstance() == null) {
 			return;
 		}
-		String path = HrmcpCipherProxyStartupProperties.getInstance().getValue("hrmcp_temp");
+		String path = HrmcpCipherProxyStartupProperties.getInstance().getValue(HrmcpCipherProxyStartupProperties.TEMP);
 		path = path + File.separator;
 		super.setPath(path);
 	}

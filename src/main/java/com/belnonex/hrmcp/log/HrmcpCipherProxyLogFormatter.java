@@ -54,7 +54,7 @@ public class HrmcpCipherProxyLogFormatter extends Formatter {
 		message.append(" tid=");
 		message.append(rec.getThreadID());
 		message.append(" pid=");
-		message.append(HrmcpCipherProxyStartupProperties.getInstance().getValue("pid"));
+		message.append(HrmcpCipherProxyStartupProperties.getInstance().getValue(HrmcpCipherProxyStartupProperties.PID));
 		// When parameters are present, the first must be an HrmcpSocketData, or the cast throws.
 		if (rec.getParameters() != null) {
 			HrmcpSocketData socketData = (HrmcpSocketData) rec.getParameters()[0];

@@ -86,11 +86,11 @@ public class HrmcpCipherProxyMain {
 			HrmcpCipherProxyStartupProperties.init(startupFilePath);
 
 			/* cipherproxy.confプロパティ */
-			String traceNum = HrmcpCipherProxyConf.getInstance().getValue("TraceNum");
+			String traceNum = HrmcpCipherProxyConf.getInstance().getValue(HrmcpCipherProxyConf.KEY_TRACE_NUM);
 			// A missing or non-numeric value throws NumberFormatException in parseInt and aborts
 			// startup.
-			String traceSize = HrmcpCipherProxyConf.getInstance().getValue("TraceSize");
-			String traceLv = HrmcpCipherProxyConf.getInstance().getValue("TraceLv");
+			String traceSize = HrmcpCipherProxyConf.getInstance().getValue(HrmcpCipherProxyConf.KEY_TRACE_SIZE);
+			String traceLv = HrmcpCipherProxyConf.getInstance().getValue(HrmcpCipherProxyConf.KEY_TRACE_LV);
 			/* 起動ファイルプロパティ */
 			String logFilePath = HrmcpCipherProxyStartupProperties.getInstance().getValue(
 					HrmcpCipherProxyStartupProperties.LOG);

@@ -60,7 +60,7 @@ public class HrmcpCommonIni extends PropertiesFile {
 	@Override
 	public String getValue(String key) {
 		// DebugModeについてはバッファリングせずにファイルから毎回取得する
-		if (!key.equals("DebugMode")) {
+		if (!key.equals(KEY_DEBUG_MODE)) {
 			return super.getValue(key);
 		}
 

@@ -24,7 +24,7 @@ public class HrmcpHelloxCommand extends HrmcpLocalConnectCommand {
 	
 	@Override
 	public Binary recvCommand(Binary data) {
-		String strCryptMode = HrmcpCommonIni.getInstance().getValue("CryptMode");
+		String strCryptMode = HrmcpCommonIni.getInstance().getValue(HrmcpCommonIni.KEY_CRYPT_MODE);
 		boolean cryptMode = Boolean.parseBoolean(strCryptMode);
 		if(cryptMode) {
 			return new Binary(RET_SUCCESS_CRYPTMODE);

@@ -21,8 +21,8 @@ public abstract class HrmcpLocalConnectCommand extends HrmcpAbstractCommand {
 	public abstract Binary sendCommand(Binary data);
 	
 	protected SocketChannel connectLocal() throws Exception {
-		String ip = HrmcpCommonIni.getInstance().getValue("SendAppIpAddress");
-		String port = HrmcpCommonIni.getInstance().getValue("SendAppPortNo");
+		String ip = HrmcpCommonIni.getInstance().getValue(HrmcpCommonIni.KEY_SEND_APP_IP_ADDRESS);
+		String port = HrmcpCommonIni.getInstance().getValue(HrmcpCommonIni.KEY_SEND_APP_PORTNO);
 		
 		SocketChannel socketChannel = null;
 		
@@ -32,7 +32,7 @@ public abstract class HrmcpLocalConnectCommand extends HrmcpAbstractCommand {
 			socketChannel.connect(new InetSocketAddress(ip, portNo));
 			socketChannel.configureBlocking(false);
 
-			String strMode = HrmcpCommonIni.getInstance().getValue("RecvIpNoticeMode");
+			String strMode = HrmcpCommonIni.getInstance().getValue(HrmcpCommonIni.KEY_RECV_IP_NOTICE_MODE);
 			boolean recvIp = Boolean.parseBoolean(strMode);
 			if(recvIp) {
 				Socket connectSocket = ((SocketChannel)this.socketData.getConnectSocketKey().channel()).socket();

@@ -26,7 +26,7 @@ public class HrmcpNotCommand extends HrmcpLocalConnectCommand {
 	public Binary sendCommand(Binary data) {
 		//暗号化通信を使用せず、まだ接続先が無い場合はここでローカルアプリに接続する。
 		if(this.socketData.getPostSocketKey() == null) {
-			String strCryptMode = HrmcpCommonIni.getInstance().getValue("CryptMode");
+			String strCryptMode = HrmcpCommonIni.getInstance().getValue(HrmcpCommonIni.KEY_CRYPT_MODE);
 			boolean cryptMode = Boolean.parseBoolean(strCryptMode);
 			if(!cryptMode) {
 				this.socketData.setStatus("connect_local");

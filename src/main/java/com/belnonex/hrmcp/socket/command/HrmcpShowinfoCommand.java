@@ -54,17 +54,17 @@ public class HrmcpShowinfoCommand extends HrmcpAbstractCommand {
         ret.append(lineEnd);
         
         ret.append(KEY_HOST);
-        ret.append(HrmcpCommonIni.getInstance().getValue("LocalIpAddress"));
+        ret.append(HrmcpCommonIni.getInstance().getValue(HrmcpCommonIni.KEY_LOCAL_IP_ADDRESS));
         ret.append("/");
-        ret.append(HrmcpCommonIni.getInstance().getValue("LocalAcceptPortNo"));
+        ret.append(HrmcpCommonIni.getInstance().getValue(HrmcpCommonIni.KEY_LOCAL_ACCEPT_PORTNO));
         ret.append(",");
-        ret.append(HrmcpCommonIni.getInstance().getValue("GlobalAcceptPortNo"));
+        ret.append(HrmcpCommonIni.getInstance().getValue(HrmcpCommonIni.KEY_GLOBAL_ACCEPT_PORTNO));
         ret.append(lineEnd);
         
         ret.append(KEY_APP);
-        ret.append(HrmcpCommonIni.getInstance().getValue("SendAppIpAddress"));
+        ret.append(HrmcpCommonIni.getInstance().getValue(HrmcpCommonIni.KEY_SEND_APP_IP_ADDRESS));
         ret.append("/");
-        ret.append(HrmcpCommonIni.getInstance().getValue("SendAppPortNo"));
+        ret.append(HrmcpCommonIni.getInstance().getValue(HrmcpCommonIni.KEY_SEND_APP_PORTNO));
         ret.append(lineEnd);
         
         ret.append(KEY_WAKEUP);

@@ -64,7 +64,7 @@ public class HrmcpThreadXmlData
         int tempCryptMode = 0;
         // CryptMode comes from the common settings on every call, so a settings change affects
         // matching without reloading the XML.
-        if (Boolean.parseBoolean(HrmcpCommonIni.getInstance().getValue("CryptMode")))
+        if (Boolean.parseBoolean(HrmcpCommonIni.getInstance().getValue(HrmcpCommonIni.KEY_CRYPT_MODE)))
         {
             tempCryptMode = 1;
         }
@@ -79,7 +79,7 @@ public class HrmcpThreadXmlData
         {
             // 両方指定時は受付ポートでどちらを判定するか決める
             int connectPort = ((SocketChannel) socketData.getConnectSocketKey().channel()).socket().getLocalPort();
-            String lPort = HrmcpCommonIni.getInstance().getValue("LocalAcceptPortNo");
+            String lPort = HrmcpCommonIni.getInstance().getValue(HrmcpCommonIni.KEY_LOCAL_ACCEPT_PORTNO);
             int localPort = -1;
             if ((lPort != null) && (lPort.length() != 0))
             {

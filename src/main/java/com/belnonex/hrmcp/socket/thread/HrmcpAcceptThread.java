@@ -54,9 +54,9 @@ public class HrmcpAcceptThread extends Thread
     {
         // At least one of the two ports must be set. The local listener binds to LocalIpAddress,
         // and the global one binds to all addresses.
-        String ip = HrmcpCommonIni.getInstance().getValue("LocalIpAddress");
-        String lPort = HrmcpCommonIni.getInstance().getValue("LocalAcceptPortNo");
-        String gPort = HrmcpCommonIni.getInstance().getValue("GlobalAcceptPortNo");
+        String ip = HrmcpCommonIni.getInstance().getValue(HrmcpCommonIni.KEY_LOCAL_IP_ADDRESS);
+        String lPort = HrmcpCommonIni.getInstance().getValue(HrmcpCommonIni.KEY_LOCAL_ACCEPT_PORTNO);
+        String gPort = HrmcpCommonIni.getInstance().getValue(HrmcpCommonIni.KEY_GLOBAL_ACCEPT_PORTNO);
         if (((lPort == null) || (lPort.length() == 0)) && ((gPort == null) || (gPort.length() == 0)))
         {
             throw new Exception("common.ini not write portNo."); //$NON-NLS-1$
@@ -133,7 +133,7 @@ public class HrmcpAcceptThread extends Thread
     {
         try
         {
-            String socketNum = HrmcpCipherProxyConf.getInstance().getValue("MaxSocketNum");
+            String socketNum = HrmcpCipherProxyConf.getInstance().getValue(HrmcpCipherProxyConf.KEY_MAX_SOCKET_NUM);
             // A missing or non-numeric MaxSocketNum throws here and ends run through the outer
             // catch. Values outside 2..1200 are replaced by 1200.
             int maxSocket = Integer.parseInt(socketNum);
@@ -181,10 +181,10 @@ public class HrmcpAcceptThread extends Thread
                             TraceLog.getLoggerInstance().log(Level.FINEST,
                                     "[connect_start] port = " + socketChannel.socket().getPort());
                             String strDebugMode =
-                                    HrmcpCommonIni.getInstance().getValue("DebugMode");
+                                    HrmcpCommonIni.getInstance().getValue(HrmcpCommonIni.KEY_DEBUG_MODE);
                             boolean debugMode = Boolean.parseBoolean(strDebugMode);
                             String lPort =
-                                    HrmcpCommonIni.getInstance().getValue("LocalAcceptPortNo");
+                                    HrmcpCommonIni.getInstance().getValue(HrmcpCommonIni.KEY_LOCAL_ACCEPT_PORTNO);
                             int localPort = -1;
                             if ((lPort != null) && (lPort.length() != 0))
                             {

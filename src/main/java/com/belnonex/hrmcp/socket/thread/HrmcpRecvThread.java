@@ -53,7 +53,7 @@ public class HrmcpRecvThread extends HrmcpThread {
             int count = 0;
             // ReadMaxByte must be an integer. A non-numeric value throws NumberFormatException,
             // which HrmcpThread.run catches and handles by removing the channel.
-            String maxByte = HrmcpCipherProxyConf.getInstance().getValue("ReadMaxByte");
+            String maxByte = HrmcpCipherProxyConf.getInstance().getValue(HrmcpCipherProxyConf.KEY_READ_MAX_SIZE);
             int max = Integer.parseInt(maxByte);
             // Stops once ReadMaxByte bytes are collected, even in the middle of a message.
             while (res.size() < max) {
@@ -141,7 +141,7 @@ public class HrmcpRecvThread extends HrmcpThread {
         /************* Data separation *******************/
         try {
             // SplitByte sets the largest chunk queued for pass-through data.
-            String splitByte = HrmcpCipherProxyConf.getInstance().getValue("SplitByte");
+            String splitByte = HrmcpCipherProxyConf.getInstance().getValue(HrmcpCipherProxyConf.KEY_SPLIT_BYTE);
             int max = Integer.parseInt(splitByte);
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
 

@@ -35,7 +35,7 @@ public class HrmcpThreadManager {
      */
     private HrmcpThreadManager() {
         // read limitation.
-        String threadNum = HrmcpCipherProxyConf.getInstance().getValue("MaxThreadNum");
+        String threadNum = HrmcpCipherProxyConf.getInstance().getValue(HrmcpCipherProxyConf.KEY_MAX_THREAD_NUM);
         // MaxThreadNum outside 10..50 falls back to 30. A non-numeric value throws here, during
         // class initialization.
         int maxThread = Integer.parseInt(threadNum);
