@@ -44,7 +44,7 @@ public class HrmcpPkeyCommand extends HrmcpLocalConnectCommand {
 			TraceLog.getLoggerInstance().log(Level.FINEST, "[\ufffdpublicKey create start.]", new Object[] { socketData });
 
 			DHParameterSpec dhParam = new DHParameterSpec(new BigInteger(new String(commands.get(1)).trim()), new BigInteger(new String(commands.get(2)).trim()));
-			commonKey  = new CommonKey("AES", "AES/ECB/PKCS5Padding");
+			commonKey  = new CommonKey(CommonKey.CRYPT_ALGORITHM_AES, CommonKey.CRYPT_ALGORITHM_AES_DETAIL);
 
 			byte[] publicKey = commonKey.init(dhParam); 
 			byte[] connectPublicKey = StringUtil.toByte(new String(commands.get(3)).trim());
@@ -113,10 +113,10 @@ public class HrmcpPkeyCommand extends HrmcpLocalConnectCommand {
 		try {
 			TraceLog.getLoggerInstance().log(Level.FINEST, "[\ufffdpublicKey create start.]", new Object[] { socketData });
 
-			KeyPairGenerator keyGen = KeyPairGenerator.getInstance("DH");
+			KeyPairGenerator keyGen = KeyPairGenerator.getInstance(CommonKey.EXCHANGE_ALGORITHM);
 			keyGen.initialize(2048);
 			dhParam = ((DHPublicKey)keyGen.generateKeyPair().getPublic()).getParams();
-			commonKey  = new CommonKey("AES", "AES/ECB/PKCS5Padding");
+			commonKey  = new CommonKey(CommonKey.CRYPT_ALGORITHM_AES, CommonKey.CRYPT_ALGORITHM_AES_DETAIL);
 			publicKey = commonKey.init(dhParam); 
 			TraceLog.getLoggerInstance().log(Level.FINEST, "[\ufffdpublicKey create end.]", new Object[] { socketData });
 		}

@@ -20,7 +20,7 @@ public class HrmcpQuitCommand extends HrmcpAbstractCommand {
      */
     public Binary recvCommand(Binary data) {
         HrmcpAcceptThread.getInstance().removeChannel(this.socketData);
-        return new Binary("__over__ 0 0\r\n");
+        return new Binary(RET_SUCCESS);
     }
     
     

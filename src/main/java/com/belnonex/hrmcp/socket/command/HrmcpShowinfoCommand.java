@@ -94,7 +94,7 @@ public class HrmcpShowinfoCommand extends HrmcpAbstractCommand {
         int i = 1;
         Iterator<HrmcpSocketData> dataIte = HrmcpSocketDataBase.getInstance().getAllSocketData().iterator();
         while(dataIte.hasNext()) {
-            ret.append(String.format("%5d", i));
+            ret.append(String.format("%" + LEN_NO + "d", i));
             ret.append(", ");
             ret.append(dataIte.next().toString());
             ret.append(lineEnd);

@@ -20,7 +20,7 @@ public class HrmcpShutdownCommand extends HrmcpAbstractCommand {
      */
     public Binary recvCommand(Binary data) {
         HrmcpCipherProxyMain.getInstance().exit();
-        return new Binary("__over__ 0 0\r\n");
+        return new Binary(RET_SUCCESS);
     }
     
     

@@ -53,7 +53,7 @@ public class HrmcpXsendCommand extends HrmcpAbstractCommand {
         
         // 分割データは3でないとエラー
         if(command.size() != 3) {
-            return new Binary("__error__ 2\r\n");
+            return new Binary(RET_PARAM_ERROR);
         }
         
         // 暗号化メッセージ
@@ -124,16 +124,16 @@ public class HrmcpXsendCommand extends HrmcpAbstractCommand {
             
             send(new Binary(COMMAND).concat(false, sendData.toString().getBytes()), socketChannel);
         } catch(IOException e) {
-            return new Binary("__error__ 3\r\n");
+            return new Binary(RET_CALC_ERROR);
         } catch(Exception e) {
             TraceLog.getLoggerInstance().log(Level.WARNING, "data crypt error.", new Object[]{this.socketData, e});
-            return new Binary("__error__ 3\r\n");
+            return new Binary(RET_CALC_ERROR);
         }
         
         try {
             return recv(socketChannel);
         } catch(IOException e) {
-            return new Binary("__error__ 3\r\n");
+            return new Binary(RET_CALC_ERROR);
         }
     }
     

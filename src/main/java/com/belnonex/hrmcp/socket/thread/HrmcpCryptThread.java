@@ -115,7 +115,7 @@ public class HrmcpCryptThread extends HrmcpThread
         }
         // Only exactly "__over__ 0 0\r\n" counts as success; a different status or a reply with no
         // status line fails the session.
-        if (res.equals("__over__ 0 0\r\n") == false)
+        if (res.equals(HrmcpXsendCommand.RET_SUCCESS) == false)
         {
             this.socketData.setStatus("xsend_fail"); //$NON-NLS-1$
             TraceLog.getLoggerInstance().log(Level.WARNING, "res = " + new String(res.getBytes()),

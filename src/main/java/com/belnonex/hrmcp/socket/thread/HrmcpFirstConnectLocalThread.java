@@ -1,6 +1,7 @@
 package com.belnonex.hrmcp.socket.thread;
 
 import com.belnonex.crypt.common.util.Binary;
+import com.belnonex.hrmcp.socket.command.HrmcpHelloxCommand;
 import com.belnonex.hrmcp.socket.command.HrmcpIpCommand;
 import com.belnonex.hrmcp.socket.data.HrmcpSocketData;
 
@@ -45,7 +46,8 @@ public class HrmcpFirstConnectLocalThread extends HrmcpThread
         }
         // Both 10 and 20 replies are accepted, but any send failure closes the session even after
         // a good reply.
-        if ((res.equals("__over__ 0 10\r\n") || res.equals("__over__ 0 20\r\n")) && (isNg == false))
+        if ((res.equals(HrmcpHelloxCommand.RET_SUCCESS_CRYPTMODE) || res.equals(HrmcpHelloxCommand.RET_SUCCESS_UNCRYPTMODE))
+                && (isNg == false))
         {
             this.socketData.setStatus("wating_data"); //$NON-NLS-1$
             this.socketData.getConnectSocketKey().interestOps(SelectionKey.OP_READ);

@@ -46,11 +46,11 @@ public class HrmcpHelloxThread extends HrmcpThread
         String status = ""; //$NON-NLS-1$
         // 10 leads to the pkey step; 20 skips it and goes straight to data. Any other reply closes
         // the session.
-        if (res.equals("__over__ 0 10\r\n"))
+        if (res.equals(HrmcpHelloxCommand.RET_SUCCESS_CRYPTMODE))
         {
             status = "wating_pkey"; //$NON-NLS-1$
         }
-        else if (res.equals("__over__ 0 20\r\n"))
+        else if (res.equals(HrmcpHelloxCommand.RET_SUCCESS_UNCRYPTMODE))
         {
             status = "wating_data"; //$NON-NLS-1$
         }

@@ -43,7 +43,7 @@ public class HrmcpPkeyThread extends HrmcpThread {
             isNg = true;
         }
         // if __over__ and 0 and 0 then not remove socket.
-        if ((res.endsWith("__over__ 0 0\r\n".getBytes())) && (!isNg)) {
+        if ((res.endsWith(HrmcpPkeyCommand.RET_SUCCESS.getBytes())) && (!isNg)) {
             // after request the command, wait until.
             socketData.setStatus("wating_data");
             // Reading resumes on both sockets only after a successful "__over__ 0 0" reply. Here

@@ -5,6 +5,7 @@ import com.belnonex.crypt.common.thread.AbortPolicy;
 import com.belnonex.crypt.common.thread.CommonSynchronousQueue;
 import com.belnonex.crypt.common.util.Binary;
 import com.belnonex.hrmcp.properties.HrmcpCipherProxyConf;
+import com.belnonex.hrmcp.socket.command.HrmcpAbstractCommand;
 import com.belnonex.hrmcp.socket.data.HrmcpSocketData;
 import com.belnonex.hrmcp.socket.properties.HrmcpThreadXml;
 
@@ -94,7 +95,7 @@ public class HrmcpThreadManager {
             // Setting inSocket false makes HrmcpSendThread write the error reply to the connect
             // socket.
             socketData.setInSocket(false);
-            thread = new HrmcpSendThread(socketData, new Binary("__error__ 1\r\n"));
+            thread = new HrmcpSendThread(socketData, new Binary(HrmcpAbstractCommand.RET_STATE_ERROR));
             // This error reply runs on its own thread, outside the pool.
             thread.start();
             // Busy-waits in 1 ms steps so the error reply is sent before the channel is removed.

@@ -34,17 +34,17 @@ public class HrmcpUncryptThread extends HrmcpThread {
 		boolean isNg = false;
 		// Any result other than these three markers counts as success, so the sender is told
 		// "__over__ 0 0" instead of seeing the raw result.
-		if(!res.equals("__over__ 2 0") 
-				&& !res.equals("__over__ 1 0") 
-				&& !res.equals("__error__ 2\r\n")) {
-			response = new Binary("__over__ 0 0\r\n");
+		if(!res.equals(HrmcpXsendCommand.RET_UNCRYPT_ERROR) 
+				&& !res.equals(HrmcpXsendCommand.RET_CIPHER_ERROR) 
+				&& !res.equals(HrmcpXsendCommand.RET_PARAM_ERROR)) {
+			response = new Binary(HrmcpXsendCommand.RET_SUCCESS);
 		}
 		else {
 			TraceLog.getLoggerInstance().log(Level.WARNING, "res = "+new String(res.getBytes()), new Object[]{socketData});
-			if(res.equals("__over__ 1 0")) {				
+			if(res.equals(HrmcpXsendCommand.RET_CIPHER_ERROR)) {				
 				socketData.setStatus("auth_error");
 			}
-			else if(res.equals("__over__ 2 0")) {
+			else if(res.equals(HrmcpXsendCommand.RET_UNCRYPT_ERROR)) {
 				socketData.setStatus("recv_fail");			
 			}			
 			isNg = true;
