@@ -55,7 +55,6 @@ public class HrmcpCipherProxyConf extends PropertiesFile {
 	@Override
 	public String getValue(String key) {
 		// キーに対応するプロパティを取得
-		String val = super.getValue(key);
-		return val;
+		return super.getValue(key);
 	}
 }

@@ -72,8 +72,7 @@ public class CommonKey {
         KeyPair keyPair = keyPairGen.generateKeyPair();
         agreement = KeyAgreement.getInstance(EXCHANGE_ALGORITHM);
         agreement.init(keyPair.getPrivate());
-        byte[] bPublicKey = keyPair.getPublic().getEncoded();
-        return bPublicKey;
+        return keyPair.getPublic().getEncoded();
     }
 
     /**
@@ -120,8 +119,7 @@ public class CommonKey {
                 16, algorithm);
         Cipher cipher = Cipher.getInstance(detailAlgorithm);
         cipher.init(cryptMode, secretKey);
-        byte[] encData = cipher.doFinal(data);
-        return encData;
+        return cipher.doFinal(data);
     }
 
     /**

@@ -42,11 +42,8 @@ public class StringUtil {
      */
     public static byte[] toByte(String data) {
         ByteArrayOutputStream message = new ByteArrayOutputStream();
-        Integer inte = null;
         for(int i=0; i<data.length(); i+=2) {
-            inte = Integer.valueOf(data.substring(i, i + 2), 16);
-
-            message.write(inte.byteValue());
+            message.write(Integer.parseInt(data.substring(i, i + 2), 16));
         }
         return message.toByteArray();
     }

@@ -34,7 +34,7 @@ public class HrmcpIpCommand extends HrmcpAbstractCommand {
 		String ip = new String(command.get(1)).trim();
 		String port = new String(command.get(2)).trim();
 		try {
-			int portNo = Integer.parseInt(new String(port));
+			int portNo = Integer.parseInt(port);
 			SocketChannel socketChannel = SocketChannel.open();
 			Socket socket = socketChannel.socket();
 			socket.connect(new InetSocketAddress(ip, portNo), 2000);

@@ -83,10 +83,8 @@ public class HrmcpXsendCommand extends HrmcpAbstractCommand {
         }
         
         // データ復号
-        Binary unEncData = null;
         try {
-            unEncData = new Binary(this.socketData.getCryptKey().doFinal(false, encData));
-            return unEncData;
+            return new Binary(this.socketData.getCryptKey().doFinal(false, encData));
         } catch(Exception e) {
             TraceLog.getLoggerInstance().log(Level.WARNING, "xsend doFinal is error:" + command.get(1), new Object[]{this.socketData, e});
             return new Binary(RET_UNCRYPT_ERROR);

@@ -153,8 +153,7 @@ public class HrmcpThreadXml
                     int iCryptMode = 2;
                     if (cryptMode.equals("") == false)
                     {
-                        boolean temp = Boolean.parseBoolean(cryptMode);
-                        if (temp)
+                        if (Boolean.parseBoolean(cryptMode))
                         {
                             iCryptMode = 1;
                         }
@@ -168,8 +167,7 @@ public class HrmcpThreadXml
                     int iSendCryptMode = 2;
                     if (sendCryptMode.equals("") == false)
                     {
-                        boolean temp = Boolean.parseBoolean(sendCryptMode);
-                        if (temp)
+                        if (Boolean.parseBoolean(sendCryptMode))
                         {
                             iSendCryptMode = 1;
                         }
@@ -183,8 +181,7 @@ public class HrmcpThreadXml
                     int iDebugMode = 2;
                     if (debugMode.equals("") == false)
                     {
-                        boolean temp = Boolean.parseBoolean(debugMode);
-                        if (temp)
+                        if (Boolean.parseBoolean(debugMode))
                         {
                             iDebugMode = 1;
                         }

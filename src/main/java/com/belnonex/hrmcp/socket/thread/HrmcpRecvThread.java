@@ -208,7 +208,7 @@ public class HrmcpRecvThread extends HrmcpThread {
             }
             // Whatever remains below the limit is queued as one last item.
             if (baos.size() != 0) {
-                socketData.addSendData((new HrmcpSendData(socketData.isInSocket(), new Binary(baos.toByteArray()))));
+                socketData.addSendData(new HrmcpSendData(socketData.isInSocket(), new Binary(baos.toByteArray())));
 
                 baos.flush();
             }

@@ -115,11 +115,8 @@ public class HrmcpThreadManager {
         try {
             // The worker class must have a public (HrmcpSocketData, Binary) constructor.
             Class<?> newClass = Class.forName(className);
-            Object[] obj = new Object[2];
-            obj[0] = socketData;
-            obj[1] = data;
-            Constructor<?> cons = newClass.getConstructor(new Class[] { HrmcpSocketData.class, Binary.class });
-            thread = (HrmcpThread) cons.newInstance(obj);
+            Constructor<?> cons = newClass.getConstructor(HrmcpSocketData.class, Binary.class);
+            thread = (HrmcpThread) cons.newInstance(socketData, data);
         } catch (Exception e) {
             // ------------------- ERROR EVENT -------------------
             TraceLog.getLoggerInstance().log(Level.WARNING, "thread not run", new Object[] { socketData, e });
