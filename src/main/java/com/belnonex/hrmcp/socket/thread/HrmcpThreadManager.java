@@ -134,7 +134,7 @@ public class HrmcpThreadManager {
 
         HrmcpThreadPoolHandler handler = new HrmcpThreadPoolHandler();
         // If the pool rejects the worker, the rejection is only logged and the worker never runs.
-        handler.registThread(thread);
+        handler.registerThread(thread);
         return thread;
     }
 
@@ -153,7 +153,7 @@ public class HrmcpThreadManager {
         HrmcpRecvThread thread = new HrmcpRecvThread(socketData);
         // Execute threads.
         HrmcpThreadPoolHandler handler = new HrmcpThreadPoolHandler();
-        handler.registThread(thread);
+        handler.registerThread(thread);
     }
 
     /**
@@ -204,7 +204,7 @@ public class HrmcpThreadManager {
          * @param r The Runnable
          * @return boolean true:thread exec ok.
          */
-        public boolean registThread(Runnable r) {
+        public boolean registerThread(Runnable r) {
             // Threads are registered in a thread pool.
             return execute(r);
         }
