@@ -121,19 +121,13 @@ public class HrmcpCryptThread extends HrmcpThread
             TraceLog.getLoggerInstance().log(Level.WARNING, "res = " + new String(res.getBytes()),
                     new Object[]{this.socketData});
             isNg = true;
-            if ((this.socketData.isInSocket() ? this.socketData.getConnectSocketKey()
-                    : this.socketData.getPostSocketKey()).isValid())
+            // The error goes back to the side that sent the data, which is the reverse of the
+            // forward channel.
+            SelectionKey replyKey = this.socketData.isInSocket() ? this.socketData.getConnectSocketKey()
+                    : this.socketData.getPostSocketKey();
+            if (replyKey.isValid())
             {
-                if (this.socketData.isInSocket())
-                {
-                    // The error goes back to the side that sent the data, which is the reverse of
-                    // the forward channel.
-                    socketChannel = (SocketChannel) this.socketData.getConnectSocketKey().channel();
-                }
-                else
-                {
-                    socketChannel = (SocketChannel) this.socketData.getPostSocketKey().channel();
-                }
+                socketChannel = (SocketChannel) replyKey.channel();
                 try
                 {
                     res = res.concat(false, "\r\n".getBytes());
